@@ -340,7 +340,7 @@ public class CustomAPI {
     public void reboot(String reason)
     {
         PowerManager pManager=(PowerManager) mcontext.getSystemService(Context.POWER_SERVICE);
-        pManager.reboot("reboot");
+        pManager.reboot(reason);
     }
 
 

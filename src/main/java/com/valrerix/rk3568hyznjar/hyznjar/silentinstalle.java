@@ -109,7 +109,7 @@ public class silentinstalle {
             // allUserId is 0, so if the user cannot be resolved the session is created for user 0.
             int translateUserId = translateUserId(userId, 0, "doCreateSession");
             sessionId = packageInstaller.createSession(sessionParams,
-                    mcontext.getApplicationContext().getPackageName(), translateUserId);
+                    mcontext.getApplicationContext().getPackageName(), null, translateUserId);
             Log.d(TAG,"[Installer] silentInstallApk...silentInstallApk  sessionId=" + sessionId);
             // -1 is treated as a failed create; nothing is copied or committed then.
             if (sessionId != -1) {
