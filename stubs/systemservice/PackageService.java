@@ -66,8 +66,7 @@ public class PackageService {
                 return id;
             case "getSessionInfo":
                 PackageInstaller.SessionInfo info = new PackageInstaller.SessionInfo();
-                info.sessionId = (int) args[0];
-                info.appPackageName = sessions.get(info.sessionId - 1).appPackageName;
+                info.appPackageName = sessions.get((int) args[0] - 1).appPackageName;
                 return info;
             case "openSession":
                 int sessionId = (int) args[0];
