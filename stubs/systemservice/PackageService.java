@@ -3,7 +3,8 @@
  * Robolectric, where no such service runs. register() puts it into Robolectric's service manager.
  * It answers only the calls that silentinstalle makes: sessions are numbered from 1, the APK is
  * written into a file of the session, and commit puts the parsed package with its activities into
- * Robolectric's package manager.
+ * Robolectric's package manager. Commit and abandon tell the registered callbacks that the session
+ * finished.
  */
 package systemservice;
 
@@ -57,10 +58,13 @@ public class PackageService {
             case "registerCallback":
                 callbacks.add((IPackageInstallerCallback) args[0]);
                 return null;
+            case "unregisterCallback":
+                callbacks.remove(args[0]);
+                return null;
             case "createSession":
                 sessions.add((PackageInstaller.SessionParams) args[0]);
                 int id = sessions.size();
-                for (IPackageInstallerCallback callback : callbacks) {
+                for (IPackageInstallerCallback callback : new ArrayList<>(callbacks)) {
                     callback.onSessionCreated(id);
                 }
                 return id;
@@ -72,6 +76,10 @@ public class PackageService {
                 int sessionId = (int) args[0];
                 return proxy(IPackageInstallerSession.class,
                         (sessionMethod, sessionArgs) -> session(sessionId, sessionMethod));
+            case "abandonSession":
+                apk((int) args[0]).delete();
+                finished((int) args[0], false);
+                return null;
             default:
                 throw new UnsupportedOperationException(method);
         }
@@ -89,14 +97,18 @@ public class PackageService {
                 } catch (PackageParser.PackageParserException e) {
                     success = false;
                 }
-                for (IPackageInstallerCallback callback : callbacks) {
-                    callback.onSessionFinished(id, success);
-                }
+                finished(id, success);
                 return null;
             case "close":
                 return null;
             default:
                 throw new UnsupportedOperationException(method);
+        }
+    }
+
+    private void finished(int id, boolean success) throws RemoteException {
+        for (IPackageInstallerCallback callback : new ArrayList<>(callbacks)) {
+            callback.onSessionFinished(id, success);
         }
     }
 

@@ -371,7 +371,7 @@ public class CustomAPI {
         AlarmManager mAlarmManager = (AlarmManager) mcontext.getSystemService(Context.ALARM_SERVICE);
         mIntent = new Intent("android.intent.action.ACTION_REQUEST_SHUTDOWN");
         PendingIntent mPendingIntent = PendingIntent.getActivity(mcontext, 0, mIntent,
-                Intent.FLAG_ACTIVITY_NEW_TASK);
+                0);
         AlarmManager am = (AlarmManager) mcontext.getSystemService(Context.ALARM_SERVICE);
         long timeInMillis = calendar.getTimeInMillis() ;
         // Any earlier shutdown alarm with the same PendingIntent is cancelled first, so enable

@@ -74,9 +74,10 @@ public class silentinstalle {
                 @Override
                 public void onSessionFinished(int sessionId, boolean success) throws RemoteException {
                     Log.d(TAG,"[Installer] silentInstallApk...Silent Install session " + sessionId + " Success=" + success+",,pkgName="+pkgname);
+                    packageInstaller.unregisterCallback(this);
                     if(success && startApp){
                         Intent intent =  mcontext.getPackageManager().getLaunchIntentForPackage(pkgname);
-                        mcontext.startActivity(intent);
+                        if (intent != null) mcontext.startActivity(intent);
                     }
                 }
             };
@@ -119,6 +120,8 @@ public class silentinstalle {
                 if (copySuccess){
                     Log.d(TAG,"[Installer] silentInstallApk...silentInstallApk  copySuccess...111...");
                     execInstallCommand(mcontext,packageInstaller , sessionId);
+                } else {
+                    packageInstaller.abandonSession(sessionId);
                 }
 
             }
@@ -197,7 +200,7 @@ public class silentinstalle {
         } catch (RemoteException e) {
             e.printStackTrace();
         }finally {
-            session.close();
+            if (session != null) session.close();
         }
     }
 

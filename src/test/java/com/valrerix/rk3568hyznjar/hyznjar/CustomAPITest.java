@@ -212,6 +212,11 @@ public class CustomAPITest {
         api.silentInstall(apk(), true);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(APP + ".MainActivity", started.getComponent().getClassName());
+
+        api.silentInstall(apk(), false);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        api.silentInstall(getClass().getResource("/nolauncher.apk").getPath(), true);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
