@@ -64,7 +64,7 @@ public class PackageService {
             case "createSession":
                 sessions.add((PackageInstaller.SessionParams) args[0]);
                 int id = sessions.size();
-                for (IPackageInstallerCallback callback : new ArrayList<>(callbacks)) {
+                for (IPackageInstallerCallback callback : callbacks) {
                     callback.onSessionCreated(id);
                 }
                 return id;
