@@ -12,6 +12,7 @@ import android.content.pm.PackageParser;
 import android.os.Binder;
 import android.os.RemoteException;
 import android.os.ServiceManager;
+import android.os.UserHandle;
 import android.util.Log;
 
 import com.android.internal.content.PackageHelper;
@@ -107,13 +108,13 @@ public class silentinstalle {
                 sessionParams.setSize(mPackageURI.length());
             }
             final int sessionId;
-            // allUserId is 0, so if the user cannot be resolved the session is created for user 0.
-            int translateUserId = translateUserId(userId, 0, "doCreateSession");
+            // allUserId is the system user, so a session asked for all users is created for it.
+            int translateUserId = translateUserId(userId, UserHandle.USER_SYSTEM, "doCreateSession");
             sessionId = packageInstaller.createSession(sessionParams,
                     mcontext.getApplicationContext().getPackageName(), null, translateUserId);
             Log.d(TAG,"[Installer] silentInstallApk...silentInstallApk  sessionId=" + sessionId);
-            // -1 is treated as a failed create; nothing is copied or committed then.
-            if (sessionId != -1) {
+            // INVALID_ID is treated as a failed create; nothing is copied or committed then.
+            if (sessionId != PackageInstaller.SessionInfo.INVALID_ID) {
                 boolean copySuccess = copyInstallFile(packageInstaller, sessionId, path);
                 Log.d(TAG,"[Installer] silentInstallApk...silentInstallApk  copySuccess=" + copySuccess);
                 // Commit only after the full APK has been written and synced into the session.
@@ -175,13 +176,13 @@ public class silentinstalle {
     }
 
     private static int translateUserId(int userId, int allUserId, String logContext) {
-        // Any allUserId other than -10000 allows the all-users id to be passed through.
-        final boolean allowAll = allUserId != -10000;
+        // Any allUserId other than USER_NULL allows the all-users id to be passed through.
+        final boolean allowAll = allUserId != UserHandle.USER_NULL;
         final int translatedUserId =
                 ActivityManager.handleIncomingUser(Binder.getCallingPid(), Binder.getCallingUid(),
                         userId, allowAll, true, logContext, "pm command");
-        // -1 from handleIncomingUser falls back to allUserId.
-        return (translatedUserId == -1) ? allUserId : translatedUserId;
+        // USER_ALL from handleIncomingUser falls back to allUserId.
+        return (translatedUserId == UserHandle.USER_ALL) ? allUserId : translatedUserId;
     }
 
     private static void execInstallCommand(Context mcontext,IPackageInstaller packageInstaller, int sessionId) {
@@ -191,7 +192,8 @@ public class silentinstalle {
             Log.d(TAG,"[Installer] execInstallCommand......");
             session = new PackageInstaller.Session(packageInstaller.openSession(sessionId));
             Intent broadcastIntent = new Intent("com.android.my_install_apk_broadcat");
-            broadcastIntent.addFlags(1094713344);
+            broadcastIntent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY
+                    | Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND | Intent.FLAG_RECEIVER_FROM_SHELL);
             PendingIntent pendingIntent  = PendingIntent.getBroadcast(mcontext, 0, broadcastIntent,0);
             // Commit returns immediately; the result arrives via the callback and the broadcast
             // PendingIntent.
