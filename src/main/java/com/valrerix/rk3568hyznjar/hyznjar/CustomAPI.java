@@ -47,8 +47,7 @@ public class CustomAPI {
     {
         // Passes the caller's buffer, length and offset straight to the native layer and returns
         // its result code unchanged.
-        int ret = hyzn_2.writeDataToMmcBoot(pData,len,offset);
-        return ret;
+        return hyzn_2.writeDataToMmcBoot(pData,len,offset);
     }
 
 
@@ -60,8 +59,7 @@ public class CustomAPI {
     {
         // Fills pBuffer through the native layer; the return value is the native result code, not
         // checked here.
-        int ret = hyzn_2.readDataFromMmcBoot(pBuffer,len,offset);
-        return ret;
+        return hyzn_2.readDataFromMmcBoot(pBuffer,len,offset);
     }
 
 
@@ -368,7 +366,6 @@ public class CustomAPI {
     public  void setPowerOffTime(Calendar calendar,int enable)
     {
         Intent mIntent;
-        AlarmManager mAlarmManager = (AlarmManager) mcontext.getSystemService(Context.ALARM_SERVICE);
         mIntent = new Intent("android.intent.action.ACTION_REQUEST_SHUTDOWN");
         PendingIntent mPendingIntent = PendingIntent.getActivity(mcontext, 0, mIntent,
                 0);
