@@ -38,7 +38,7 @@ public class silentinstalle {
         // file, then commit.
         Log.d(TAG,"[Installer] silentInstallApk...path="+path);
 
-        final File mPackageURI = new File(path);
+        final File apkFile = new File(path);
         IPackageManager mPm = IPackageManager.Stub.asInterface(ServiceManager.getService("package"));
 
         try {
@@ -93,7 +93,7 @@ public class silentinstalle {
             try {
                 // The package name, install location and installed size come from the APK; if
                 // parsing fails the file length is used as the size instead.
-                pkg = PackageParser.parsePackageLite(mPackageURI, 0);
+                pkg = PackageParser.parsePackageLite(apkFile, 0);
                 sessionParams.setAppPackageName(pkg.packageName);
                 sessionParams.setInstallLocation(pkg.installLocation);
 
@@ -101,11 +101,11 @@ public class silentinstalle {
                         PackageHelper.calculateInstalledSize(pkg, sessionParams.abiOverride));
 
             } catch (PackageParser.PackageParserException e) {
-                Log.e(TAG, "[Installer] silentInstallApk...Cannot parse package " + mPackageURI, e);
-                sessionParams.setSize(mPackageURI.length());
+                Log.e(TAG, "[Installer] silentInstallApk...Cannot parse package " + apkFile, e);
+                sessionParams.setSize(apkFile.length());
             } catch (IOException e) {
-                Log.e(TAG, "[Installer] silentInstallApk...Cannot calculate installed size " + mPackageURI, e);
-                sessionParams.setSize(mPackageURI.length());
+                Log.e(TAG, "[Installer] silentInstallApk...Cannot calculate installed size " + apkFile, e);
+                sessionParams.setSize(apkFile.length());
             }
             final int sessionId;
             // allUserId is the system user, so a session asked for all users is created for it.
